@@ -1,0 +1,47 @@
+package com.melvirel.xreport.connection;
+
+import com.melvirel.coe.util.cgc.config.IAuthenticationConfiguration;
+import com.melvirel.coe.util.cgc.config.ICGCConfiguration;
+import com.melvirel.xreport.exception.MelvirelException;
+
+import org.w3c.dom.Element;
+
+/**
+ * Interface which can be used to call Melvirel methods, either with or without a Melvirel Gateway.
+ */
+public interface IMelvirelSoapClient
+{
+    /**
+     * Initializes the SOAP client for sending messages directly to the Melvirel Bus.
+     * 
+     * @param sBusHost The bus machine.
+     * @param sBusPort The port of the bus.
+     * @throws UnsupportedOperationException If this type of sending messages is not supported by the
+     *         implementation.
+     */
+    void initializeForBus(String sBusHost, String sBusPort) throws UnsupportedOperationException, MelvirelException;
+
+    /**
+     * Initializes the SOAP client for sending messages to a Melvirel Web Gateway.
+     * 
+     * @param authConfig The authentication configuration.
+     * @param cgcConfig The configuration of the gateway.
+     * @throws UnsupportedOperationException If this type of sending messages is not supported by the
+     *         implementation.
+     */
+    void initializeForWebGateway(IAuthenticationConfiguration authConfig, ICGCConfiguration cgcConfig)
+            throws UnsupportedOperationException, MelvirelException;
+
+    /**
+     * Sends a SOAP-envelope and wait for its reply.
+     * 
+     * @param eMethod The SOAP-envelope.
+     * @param sService The target for the SOAP call. Leave <code>null</code> for the HOST SOAP
+     *        node-address.
+     * @return The reply envelope.
+     * @throws MelvirelException In case of communication errors.
+     * @throws MelvirelException If initializeForBus or initializeForWebGateway has not yet been
+     *         called.
+     */
+    Element sendAndWait(Element eMethod, String sService) throws MelvirelException;
+}
