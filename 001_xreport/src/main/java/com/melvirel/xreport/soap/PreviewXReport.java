@@ -8,6 +8,7 @@ import com.melvirel.xreport.exception.XReportException;
 import com.melvirel.xreport.localization.LogMessages;
 import com.melvirel.xreport.util.XMLStoreManager;
 import com.eibus.soap.BodyBlock;
+import com.eibus.util.system.EIBProperties;
 import com.eibus.xml.nom.Find;
 import com.eibus.xml.nom.Node;
 import com.eibus.xml.xpath.XPathMetaInfo;
@@ -209,8 +210,10 @@ public class PreviewXReport extends XReportTransactionObject
                 getLogger().debug("Exporting XReport."); //$NON-NLS-1$
             }
 
-            // Execute the report and store the result in the variable exportedContent.
-            exportedContent = xreport.exportReport(jReport, null,  "html" , "", requestNode, ""); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$
+            // Execute the report and store the result in the variable exportedContent. The html
+            // images of a preview are written to the preview folder below the install folder.
+            String sPreviewFolder = (EIBProperties.getInstallDir() + "/Web/xreport/preview").replaceAll("\\\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            exportedContent = xreport.exportReport(jReport, sPreviewFolder,  "html" , "", requestNode, ""); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$
         }
         catch (JRException e)
         {

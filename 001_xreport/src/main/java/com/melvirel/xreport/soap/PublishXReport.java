@@ -83,6 +83,26 @@ public class PublishXReport extends XReportTransactionObject
     @Override
     public void prepare() throws XReportException
     {
+        try
+        {
+            preparePublish();
+        }
+        catch (XReportException | RuntimeException e)
+        {
+            // A failed publish issues the publish failure alert, as a failed run issues the
+            // execution failure alert.
+            getTransaction().getXReportConnector().issuePublishFailure(e, e.getMessage());
+            throw e;
+        }
+    }
+
+    /**
+     * Reads the request and publishes the report.
+     * 
+     * @throws XReportException If any error occurs.
+     */
+    private void preparePublish() throws XReportException
+    {
         int iRequestNode = getRequest().getXMLNode();
 
         String sNamespaceURI = Node.getNamespaceURI(iRequestNode);

@@ -582,7 +582,7 @@ public class XReport extends XReportTransactionObject
     private String exportReportToXLS(JasperPrint jPrint) throws JRException, XReportException
     {
         JRXlsExporter jExporter = new JRXlsExporter();
-        jExporter.setParameter(JRXlsExporterParameter.IS_AUTO_DETECT_CELL_TYPE, new Boolean(true));
+        jExporter.setParameter(JRXlsExporterParameter.IS_DETECT_CELL_TYPE, new Boolean(true));
         
         jExporter.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, 
                                new Boolean(true));

@@ -1,5 +1,7 @@
 package com.melvirel.xreport.connection;
 
+import com.eibus.soap.SOAPTransaction;
+
 import java.util.HashMap;
 
 import net.sf.jasperreports.engine.JRException;
@@ -15,4 +17,11 @@ public interface IMelvirelConnectionMap
      * @return
      */
     MelvirelConnection getConnectionByParameters(HashMap<?,?> parameterArray)throws JRException;
+
+    /**
+     * Associates the connection with the SOAP transaction whose reports use it.
+     * @param conn
+     * @param txn
+     */
+    void addConnection(MelvirelConnection conn, SOAPTransaction txn);
 }

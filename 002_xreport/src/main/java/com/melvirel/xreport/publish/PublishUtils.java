@@ -1,6 +1,6 @@
 package com.melvirel.xreport.publish;
 
-import com.melvirel.xreport.util.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -5,7 +5,7 @@ import com.melvirel.coe.util.xml.dom.XMLHelper;
 import com.melvirel.coe.util.xml.dom.XPathHelper;
 import com.melvirel.xreport.exception.MelvirelException;
 import com.melvirel.xreport.util.BASE64Util;
-import com.melvirel.xreport.util.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

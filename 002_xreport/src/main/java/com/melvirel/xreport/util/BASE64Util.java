@@ -2,15 +2,12 @@ package com.melvirel.xreport.util;
 
 import com.melvirel.xreport.exception.MelvirelException;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Contains utility classes to convert files to BASE64.
@@ -29,7 +26,7 @@ public class BASE64Util
     public static String getEncodedFileContent(File fImage)
                                         throws MelvirelException
     {
-        // encodeBuffer breaks the output into lines, so the returned string contains line breaks
+        // The MIME encoder breaks the output into lines, so the returned string contains line breaks
         // as well as Base64 characters.
         ByteArrayOutputStream  baosReturn = new ByteArrayOutputStream();
         FileInputStream        fIn = null;
@@ -39,8 +36,7 @@ public class BASE64Util
             // Any failure, including a missing or unreadable file, is wrapped in a
             // MelvirelException. The finally block still closes the stream.
             fIn = new FileInputStream(fImage);
-            BASE64Encoder  encoder = new BASE64Encoder();
-            encoder.encodeBuffer(fIn, baosReturn);
+            baosReturn.write(Base64.getMimeEncoder().encode(fIn.readAllBytes()));
         }
         catch (Exception e)
         {
@@ -83,10 +79,9 @@ public class BASE64Util
             // With append set to false, an existing file is truncated before decoding starts. A
             // decode failure can leave the file empty or only partly written.
             fos = new FileOutputStream(fFile, false);
-            BASE64Decoder  decoder = new BASE64Decoder();
             // A null sContent throws a NullPointerException here, which the catch below turns into
             // a MelvirelException.
-            decoder.decodeBuffer(new ByteArrayInputStream(sContent.getBytes()), fos);
+            fos.write(Base64.getMimeDecoder().decode(sContent));
         }
         catch (Exception e)
         {

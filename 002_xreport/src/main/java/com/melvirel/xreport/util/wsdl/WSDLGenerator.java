@@ -437,7 +437,7 @@ public class WSDLGenerator
                     Node.setAttribute(xsdAttribute, "type", "xsd:any");
                 }
             }
-            int xsdSequence = Find.firstMatch(xsdComplextype, "<><xsd:seqeunce>");
+            int xsdSequence = Find.firstMatch(xsdComplextype, "<><xsd:sequence>");
             if (xsdSequence == 0)
             {
                 Node.delete(xsdElement);
