@@ -62,7 +62,8 @@ public class Start
     }
 
     /**
-     * Sets install.dir when missing, and puts xreport/xreport.properties into the install folder.
+     * Sets install.dir when missing, and puts xreport/xreport.properties and the connector's shared
+     * locale folder xreport/lib/locales into the install folder.
      */
     private static void prepareInstallFolder() throws Exception
     {
@@ -70,6 +71,7 @@ public class Start
         {
             System.setProperty("install.dir", new File("target/install").getAbsolutePath());
         }
+        new File(EIBProperties.getInstallDir(), "xreport/lib/locales").mkdirs();
         File fProperties = new File(EIBProperties.getInstallDir(), "xreport/xreport.properties");
         if (!fProperties.exists())
         {

@@ -174,7 +174,7 @@ public class ImportXReport extends XReportTransactionObject
             FileInputStream fIn = new FileInputStream(sImagePath);
             int i = 0;
 
-            byteArray = new byte[1024]; // Set the buffer length to 1KByte
+            byteArray = new byte[1023]; // A multiple of 3, so the encoded chunks join without padding
             byteCount = 0;
 
             streamData = new StringBuffer();
@@ -183,7 +183,7 @@ public class ImportXReport extends XReportTransactionObject
             {
                 byteArray[byteCount] = (byte) i;
                 byteCount++;
-                if (byteCount == 1024)
+                if (byteCount == 1023)
                 {
                     streamData.append(Native.encodeBinBase64(byteArray, byteArray.length));
                     byteCount = 0;
