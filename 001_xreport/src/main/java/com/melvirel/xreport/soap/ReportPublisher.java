@@ -153,7 +153,7 @@ public class ReportPublisher
         }
         catch (MelvirelException e)
         {
-            throw new XReportException(e, LogMessages.ERR_INVALID_JRXML, e.getMessage());
+            throw new XReportException(e, LogMessages.ERR_NOM_XML_PARSING, e.getMessage());
         }
 
         String sRuntimeFolder = (EIBProperties.getInstallDir() + compiledReportPath).replaceAll("\\\\", "/");
@@ -242,7 +242,7 @@ public class ReportPublisher
         }
         catch (Exception e)
         {
-            throw new XReportException(e, LogMessages.ERR_INVALID_JRXML, e.getMessage());
+            throw new XReportException(e, LogMessages.ERR_NOM_XML_PARSING, e.getMessage());
         }
 
         for (int iCount = 0; iCount < nlExpressions.getLength(); iCount++)

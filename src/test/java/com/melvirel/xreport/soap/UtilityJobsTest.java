@@ -1,0 +1,117 @@
+package com.melvirel.xreport.soap;
+
+import static com.melvirel.xreport.Platform.INSTALL_DIR;
+import static com.melvirel.xreport.Platform.send;
+import static com.melvirel.xreport.Platform.util;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvirel.xreport.Platform;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The XReportUtil requests that need no published report, and the publish failure alert.
+ */
+public class UtilityJobsTest
+{
+    private static final String JRXML_NS = "http://jasperreports.sourceforge.net/jasperreports";
+
+    @Test
+    public void pathsByGuidAndByName() throws Exception
+    {
+        String sByGuid = util("GetXReportPath", "<guid>g1</guid>");
+        String sByName = util("GetXReportPath", "<name>r1</name>");
+        String sRuntime = INSTALL_DIR.getAbsolutePath() + "/Web/xreport/runtime/g1/";
+
+        assertTrue(sByGuid, sByGuid.contains("<FilePath>" + sRuntime + "</FilePath>"));
+        assertTrue(sByGuid.contains("<ImagePath>" + sRuntime + "images</ImagePath>"));
+        assertTrue(sByGuid.contains("<LocalePath>" + sRuntime + "locales</LocalePath>"));
+        assertTrue(sByName, sByName.contains("<name>r1</name><FilePath>" + INSTALL_DIR.getAbsolutePath()));
+    }
+
+    @Test
+    public void missingParameterGivesAFault() throws Exception
+    {
+        String sResponse = util("GetXReportPath", "");
+
+        assertTrue(sResponse, sResponse.contains("<faultstring>Missing required parameter: name/guid</faultstring>"));
+    }
+
+    @Test
+    public void mailProfilesOfTheOrganization() throws Exception
+    {
+        String sResponse = util("GetMailProfiles", "");
+
+        assertTrue(sResponse, sResponse.contains("<book><profile"));
+        assertTrue(sResponse.contains("<mail>jdoe@example.com</mail>"));
+    }
+
+    @Test
+    public void methodFieldsOfTheSampleDataMethod() throws Exception
+    {
+        String sResponse = util("GetMethodFields", "<method>GetOrders</method>"
+                + "<namespace>http://schemas.melvirel.com/sample/1.0</namespace>");
+
+        assertTrue(sResponse, sResponse.contains(
+                "<GetOrders xmlns=\"http://schemas.melvirel.com/sample/1.0\"><customer/></GetOrders>"));
+    }
+
+    @Test
+    public void previewOfAStoredJrxmlGivesItsHtml() throws Exception
+    {
+        store("/test/Hello.jrxml", "<jasperReport xmlns=\"" + JRXML_NS + "\" name=\"Hello\" pageWidth=\"200\" "
+                + "pageHeight=\"100\" columnWidth=\"200\" leftMargin=\"0\" rightMargin=\"0\" topMargin=\"0\" "
+                + "bottomMargin=\"0\"><title><band height=\"20\"><staticText><reportElement x=\"0\" y=\"0\" "
+                + "width=\"200\" height=\"20\"/><text>Preview works</text></staticText></band></title></jasperReport>");
+
+        String sResponse = util("PreviewXReport", "<key>/test/Hello.jrxml</key>");
+
+        assertTrue(sResponse, sResponse.contains("<XReport>&lt;html"));
+        assertTrue(sResponse.contains("Preview works"));
+    }
+
+    @Test
+    public void importByKeyReturnsTheJrxmlWithItsImages() throws Exception
+    {
+        // More than one read buffer, so the image is encoded in several chunks.
+        byte[] abImage = new byte[3000];
+        new Random(1).nextBytes(abImage);
+        File fImage = new File(INSTALL_DIR, "big.png");
+        Files.write(fImage.toPath(), abImage);
+        store("/test/Big.jrxml", "<jasperReport xmlns=\"" + JRXML_NS + "\" name=\"Big\"><title><band height=\"20\">"
+                + "<image><imageExpression>\"" + fImage.getAbsolutePath() + "\"</imageExpression></image>"
+                + "</band></title></jasperReport>");
+
+        String sResponse = util("ImportXReport", "<key>/test/Big.jrxml</key>");
+
+        assertTrue(sResponse, sResponse.contains("name=\"Big\""));
+        Matcher m = Pattern.compile("<image name=\"big.png\">([^<]*)</image>").matcher(sResponse);
+        assertTrue(sResponse, m.find());
+        assertArrayEquals(abImage, java.util.Base64.getMimeDecoder().decode(m.group(1)));
+    }
+
+    @Test
+    public void failedPublishIssuesThePublishAlert() throws Exception
+    {
+        String[] asResponse = new String[1];
+        String sErr = Platform.stderrOf(() -> asResponse[0] = util("PublishXReport",
+                "<namespace>" + Platform.REPORTS_NS + "</namespace><report/>"));
+
+        assertTrue(asResponse[0], asResponse[0].contains("Missing required parameter: methodset"));
+        assertTrue(sErr, sErr.contains("ALERT ERROR XReport Connector: Publishing a report failed"));
+    }
+
+    private static void store(String sKey, String sContent) throws Exception
+    {
+        assertFalse(send("<UpdateXMLObject xmlns=\"http://schemas.melvirel.com/1.0/xmlstore\"><tuple key=\"" + sKey
+                + "\" version=\"organization\"><new>" + sContent + "</new></tuple></UpdateXMLObject>").contains("Fault"));
+    }
+}
