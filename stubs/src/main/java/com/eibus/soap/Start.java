@@ -20,7 +20,7 @@ import java.nio.file.Files;
  * Starts the XReport connector and runs the arguments in order: a SOAP request envelope file is
  * sent through the bus and its response envelope printed; {@code --load <file>} and
  * {@code --unload <file>} run an xreports content file through the ISV installer. At the end it
- * prints the connector's counters; the JVM ends when the last scheduled report run is done.
+ * prints the connector's counters to stderr; the JVM ends when the last scheduled report run is done.
  * <p>
  * Settings: install.dir (default target/install under the working folder), bus.user, ldap.root.
  */
@@ -58,7 +58,7 @@ public class Start
             }
         }
 
-        System.out.println(((ManagedComponent) mcComponent).getCounterReport());
+        System.err.println(((ManagedComponent) mcComponent).getCounterReport());
     }
 
     /**
@@ -102,7 +102,7 @@ public class Start
         {
             cmLoader.unload(new ISVPackage(), iContent, iLog, false);
         }
-        System.out.println((bLoad ? "Loaded " : "Unloaded ") + sFile);
+        System.err.println((bLoad ? "Loaded " : "Unloaded ") + sFile);
         Node.delete(iLog);
         Node.delete(iRoot);
     }
