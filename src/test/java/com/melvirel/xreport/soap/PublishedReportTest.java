@@ -50,7 +50,7 @@ public class PublishedReportTest
         assertTrue(sResponse.contains("Rocket skates"));
         assertFalse("only ACME's orders", sResponse.contains("Hammock"));
         assertTrue("the published image", sResponse.contains("img_0_0_0"));
-        assertTrue("the subreport", sResponse.contains("Sample data from the GetOrders method."));
+        assertTrue("the subreport, with its own soap query", sResponse.contains("Orders of all customers: 4"));
     }
 
     @Test
