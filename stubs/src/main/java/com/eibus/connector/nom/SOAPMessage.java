@@ -38,11 +38,12 @@ public class SOAPMessage
     /**
      * Replaces the content of the envelope's body by a SOAP Fault with faultcode Server.
      *
-     * @param iEnvelope The envelope.
+     * @param iEnvelope The envelope, or any node in it.
      * @param sFaultstring The faultstring text.
      * @param sDetail The detail text, or null for none.
+     * @return The Fault element.
      */
-    public static void setFault(int iEnvelope, String sFaultstring, String sDetail)
+    public static int setFault(int iEnvelope, String sFaultstring, String sDetail)
     {
         int iBody = getRootBodyNode(iEnvelope);
         String sBodyName = Node.getName(iBody);
@@ -63,5 +64,6 @@ public class SOAPMessage
         {
             Node.createTextElement("detail", sDetail, iFault);
         }
+        return iFault;
     }
 }

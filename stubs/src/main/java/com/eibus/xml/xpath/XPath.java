@@ -2,6 +2,7 @@
 package com.eibus.xml.xpath;
 
 import java.util.Iterator;
+import java.util.function.UnaryOperator;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -67,39 +68,11 @@ public class XPath
             {
                 return new NodeSet(new long[0]);
             }
-            NamespaceContext namespaces = null;
-            String path = expression;
-            if (xmi != null)
-            {
-                namespaces = new NamespaceContext()
-                {
-                    @Override
-                    public String getNamespaceURI(String prefix)
-                    {
-                        String uri = xmi.getNamespace(prefix);
-                        return uri != null ? uri : XMLConstants.NULL_NS_URI;
-                    }
-
-                    @Override
-                    public String getPrefix(String namespaceURI)
-                    {
-                        return null;
-                    }
-
-                    @Override
-                    public Iterator<String> getPrefixes(String namespaceURI)
-                    {
-                        return null;
-                    }
-                };
-            }
-            else
-            {
-                path = localNames(expression, false);
-            }
+            String path = xmi != null ? expression : localNames(expression, false);
             try
             {
-                NodeList list = (NodeList) evaluate(context, path, namespaces, XPathConstants.NODESET);
+                NodeList list = (NodeList) evaluate(context, path, xmi == null ? null : xmi::getNamespace,
+                    XPathConstants.NODESET);
                 long[] results = new long[list.getLength()];
                 for (int i = 0; i < results.length; i++)
                 {
@@ -121,18 +94,38 @@ public class XPath
      *
      * @param context The context node.
      * @param expression The XPath 1.0 expression.
-     * @param namespaces The prefix bindings, or null.
+     * @param namespaces Gives the namespace bound to a prefix (null if unbound), or null for none.
      * @param returnType An {@link XPathConstants} type.
      * @return The result.
      * @throws XPathExpressionException When the XPath is invalid.
      */
-    public static Object evaluate(org.w3c.dom.Node context, String expression, NamespaceContext namespaces,
+    public static Object evaluate(org.w3c.dom.Node context, String expression, UnaryOperator<String> namespaces,
         QName returnType) throws XPathExpressionException
     {
         javax.xml.xpath.XPath xpath = XPathFactory.newDefaultInstance().newXPath();
         if (namespaces != null)
         {
-            xpath.setNamespaceContext(namespaces);
+            xpath.setNamespaceContext(new NamespaceContext()
+            {
+                @Override
+                public String getNamespaceURI(String prefix)
+                {
+                    String uri = namespaces.apply(prefix);
+                    return uri != null ? uri : XMLConstants.NULL_NS_URI;
+                }
+
+                @Override
+                public String getPrefix(String namespaceURI)
+                {
+                    return null;
+                }
+
+                @Override
+                public Iterator<String> getPrefixes(String namespaceURI)
+                {
+                    return null;
+                }
+            });
         }
         org.w3c.dom.Node top = context;
         while (top.getParentNode() != null)

@@ -1,6 +1,7 @@
 // Stand-in for the platform's localizable server exception: a formatted message that can be written as a SOAP Fault.
 package com.melvirel.coe.exception;
 
+import com.eibus.connector.nom.SOAPMessage;
 import com.eibus.localization.IStringResource;
 import com.eibus.soap.BodyBlock;
 import com.eibus.xml.nom.Node;
@@ -113,21 +114,7 @@ public class ServerLocalizableException extends Exception
      */
     public void toSOAPFault(BodyBlock bbResponse)
     {
-        int iBody = Node.getParent(bbResponse.getXMLNode());
-        String sBodyName = Node.getName(iBody);
-        String sPrefix = sBodyName.substring(0, sBodyName.indexOf(':') + 1);
-
-        int iChild = Node.getFirstChild(iBody);
-        while (iChild != 0)
-        {
-            int iNext = Node.getNextSibling(iChild);
-            Node.delete(iChild);
-            iChild = iNext;
-        }
-
-        int iFault = Node.createElement(sPrefix + "Fault", iBody);
-        Node.createTextElement("faultcode", sPrefix + "Server", iFault);
-        Node.createTextElement("faultstring", getMessage(), iFault);
+        int iFault = SOAPMessage.setFault(bbResponse.getXMLNode(), getMessage(), null);
         if (m_sFaultActor != null)
         {
             Node.createTextElement("faultactor", m_sFaultActor, iFault);

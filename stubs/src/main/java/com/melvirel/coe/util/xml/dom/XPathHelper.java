@@ -1,10 +1,6 @@
 // Stand-in for the shared utility library's DOM XPath helper: selects org.w3c.dom nodes by XPath.
 package com.melvirel.coe.util.xml.dom;
 
-import java.util.Iterator;
-
-import javax.xml.XMLConstants;
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -66,30 +62,10 @@ public final class XPathHelper
 
     private static NodeList evaluate(Node node, String xpath, boolean registeredPrefixes) throws TransformerException
     {
-        NamespaceContext namespaces = !registeredPrefixes ? null : new NamespaceContext()
-        {
-            @Override
-            public String getNamespaceURI(String prefix)
-            {
-                String uri = NamespaceConstants.getNamespace(prefix);
-                return uri != null ? uri : XMLConstants.NULL_NS_URI;
-            }
-
-            @Override
-            public String getPrefix(String namespaceURI)
-            {
-                return null;
-            }
-
-            @Override
-            public Iterator<String> getPrefixes(String namespaceURI)
-            {
-                return null;
-            }
-        };
         try
         {
-            return (NodeList) com.eibus.xml.xpath.XPath.evaluate(node, xpath, namespaces, XPathConstants.NODESET);
+            return (NodeList) com.eibus.xml.xpath.XPath.evaluate(node, xpath,
+                    registeredPrefixes ? NamespaceConstants::getNamespace : null, XPathConstants.NODESET);
         }
         catch (XPathExpressionException e)
         {
