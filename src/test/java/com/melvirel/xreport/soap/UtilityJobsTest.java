@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvirel.xreport.Platform;
+import com.eibus.soap.Start;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,6 +108,19 @@ public class UtilityJobsTest
 
         assertTrue(asResponse[0], asResponse[0].contains("Missing required parameter: methodset"));
         assertTrue(sErr, sErr.contains("ALERT ERROR XReport Connector: Publishing a report failed"));
+    }
+
+    @Test
+    public void countersAreReadThroughTheConnectorsProperties() throws Exception
+    {
+        File fRequest = new File(INSTALL_DIR, "counted.xml");
+        Files.write(fRequest.toPath(), ("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<SOAP:Body><PublishXReport xmlns=\"" + Platform.UTIL_NS + "\"/></SOAP:Body></SOAP:Envelope>").getBytes());
+
+        String sErr = Platform.stderrOf(() -> Start.main(new String[] { fRequest.getPath() }));
+
+        assertTrue(sErr, sErr.contains("numOfReportsPublished (Number of reports published) = 1"));
+        assertTrue(sErr.contains("numOfReportsExecuted (Number of reports executed) = 0"));
     }
 
     private static void store(String sKey, String sContent) throws Exception
