@@ -68,10 +68,14 @@ public class UtilityJobsTest
     @Test
     public void previewOfAStoredJrxmlGivesItsHtml() throws Exception
     {
+        // A stored report's bundle is found in the shared locale folder, which the platform puts on the class path.
+        Files.write(new File(INSTALL_DIR, "xreport/lib/locales/Hello.properties").toPath(),
+                "hello.text=Preview works".getBytes());
         store("/test/Hello.jrxml", "<jasperReport xmlns=\"" + JRXML_NS + "\" name=\"Hello\" pageWidth=\"200\" "
                 + "pageHeight=\"100\" columnWidth=\"200\" leftMargin=\"0\" rightMargin=\"0\" topMargin=\"0\" "
-                + "bottomMargin=\"0\"><title><band height=\"20\"><staticText><reportElement x=\"0\" y=\"0\" "
-                + "width=\"200\" height=\"20\"/><text>Preview works</text></staticText></band></title></jasperReport>");
+                + "bottomMargin=\"0\" resourceBundle=\"Hello\"><title><band height=\"20\"><textField><reportElement "
+                + "x=\"0\" y=\"0\" width=\"200\" height=\"20\"/><textFieldExpression>$R{hello.text}</textFieldExpression>"
+                + "</textField></band></title></jasperReport>");
 
         String sResponse = util("PreviewXReport", "<key>/test/Hello.jrxml</key>");
 

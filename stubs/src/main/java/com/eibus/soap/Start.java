@@ -14,6 +14,8 @@ import com.melvirel.xreport.connector.XReportConnector;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 /**
@@ -35,6 +37,11 @@ public class Start
     public static void main(String[] asArgs) throws Exception
     {
         prepareInstallFolder();
+        // The platform runs the connector with the shared locale folder on its class path; scheduled
+        // runs and report fills inherit it from this thread.
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {
+                new File(EIBProperties.getInstallDir(), "xreport/lib/locales").toURI().toURL() },
+                Thread.currentThread().getContextClassLoader()));
 
         ApplicationConnector acConnector = new XReportConnector();
         Processor pProcessor = new Processor(acConnector);
