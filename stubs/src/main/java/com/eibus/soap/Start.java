@@ -11,6 +11,7 @@ import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Find;
 import com.eibus.xml.nom.Node;
 import com.melvirel.xreport.connector.XReportConnector;
+import com.melvirel.xreport.util.XReportProperties;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class Start
         // The platform runs the connector with the shared locale folder on its class path; scheduled
         // runs and report fills inherit it from this thread.
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {
-                new File(EIBProperties.getInstallDir(), "xreport/lib/locales").toURI().toURL() },
+                new File(XReportProperties.getLocalePath()).toURI().toURL() },
                 Thread.currentThread().getContextClassLoader()));
 
         ApplicationConnector acConnector = new XReportConnector();
@@ -78,7 +79,7 @@ public class Start
         {
             System.setProperty("install.dir", new File("target/install").getAbsolutePath());
         }
-        new File(EIBProperties.getInstallDir(), "xreport/lib/locales").mkdirs();
+        new File(XReportProperties.getLocalePath()).mkdirs();
         File fProperties = new File(EIBProperties.getInstallDir(), "xreport/xreport.properties");
         if (!fProperties.exists())
         {
