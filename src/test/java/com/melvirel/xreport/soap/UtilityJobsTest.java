@@ -73,14 +73,16 @@ public class UtilityJobsTest
                 "hello.text=Preview works".getBytes());
         store("/test/Hello.jrxml", "<jasperReport xmlns=\"" + JRXML_NS + "\" name=\"Hello\" pageWidth=\"200\" "
                 + "pageHeight=\"100\" columnWidth=\"200\" leftMargin=\"0\" rightMargin=\"0\" topMargin=\"0\" "
-                + "bottomMargin=\"0\" resourceBundle=\"Hello\"><title><band height=\"20\"><textField><reportElement "
+                + "bottomMargin=\"0\" resourceBundle=\"Hello\"><title><band height=\"40\"><textField><reportElement "
                 + "x=\"0\" y=\"0\" width=\"200\" height=\"20\"/><textFieldExpression>$R{hello.text}</textFieldExpression>"
-                + "</textField></band></title></jasperReport>");
+                + "</textField><staticText><reportElement x=\"0\" y=\"20\" width=\"200\" height=\"20\"/>"
+                + "<text>Aperçu €</text></staticText></band></title></jasperReport>");
 
         String sResponse = util("PreviewXReport", "<key>/test/Hello.jrxml</key>");
 
         assertTrue(sResponse, sResponse.contains("<XReport>&lt;html"));
         assertTrue(sResponse.contains("Preview works"));
+        assertTrue("non-ASCII text, whatever the default charset", sResponse.contains("Aperçu €"));
     }
 
     @Test
@@ -101,6 +103,34 @@ public class UtilityJobsTest
         Matcher m = Pattern.compile("<image name=\"big.png\">([^<]*)</image>").matcher(sResponse);
         assertTrue(sResponse, m.find());
         assertArrayEquals(abImage, java.util.Base64.getMimeDecoder().decode(m.group(1)));
+    }
+
+    @Test
+    public void importByKeyTakesOnlyTheBundlesOwnLocales() throws Exception
+    {
+        File fLocales = new File(INSTALL_DIR, "xreport/lib/locales");
+        Files.write(new File(fLocales, "Own_nl.properties").toPath(), "a=b".getBytes());
+        Files.write(new File(fLocales, "OwnOther.properties").toPath(), "a=b".getBytes());
+        store("/test/Own.jrxml", "<jasperReport xmlns=\"" + JRXML_NS + "\" name=\"Own\" resourceBundle=\"Own\"/>");
+
+        String sResponse = util("ImportXReport", "<key>/test/Own.jrxml</key>");
+
+        assertTrue(sResponse, sResponse.contains("<locale name=\"Own_nl.properties\">"));
+        assertFalse(sResponse.contains("OwnOther"));
+
+        // Without the locale folder the report comes back without locales.
+        File fAway = new File(INSTALL_DIR, "xreport/lib/locales.away");
+        assertTrue(fLocales.renameTo(fAway));
+        try
+        {
+            sResponse = util("ImportXReport", "<key>/test/Own.jrxml</key>");
+        }
+        finally
+        {
+            assertTrue(fAway.renameTo(fLocales));
+        }
+        assertTrue(sResponse, sResponse.contains("name=\"Own\""));
+        assertFalse(sResponse.contains("<locale"));
     }
 
     @Test

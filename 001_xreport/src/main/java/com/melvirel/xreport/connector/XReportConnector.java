@@ -98,7 +98,7 @@ public class XReportConnector extends ApplicationConnector
     /**
      * This method increments the number of executed reports by one.
      */
-    public void incrementNumOfReportsExecuted()
+    public synchronized void incrementNumOfReportsExecuted()
     {
         m_iNumOfReportsExecuted++;
     }
@@ -106,7 +106,7 @@ public class XReportConnector extends ApplicationConnector
     /**
      * This method increments the number of published reports by one.
      */
-    public void incrementNumOfReportsPublished()
+    public synchronized void incrementNumOfReportsPublished()
     {
         m_iNumOfReportsPublished++;
     }

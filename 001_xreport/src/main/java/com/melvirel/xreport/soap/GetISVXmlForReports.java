@@ -129,6 +129,7 @@ public class GetISVXmlForReports extends XReportTransactionObject
 			{
 				getLogger().debug("Publish file is incorrect XML which should not be the case!", e);
 			}
+			throw new XReportException(e, LogMessages.ERR_NOM_XML_PARSING, fPublishFile.getAbsolutePath());
 		}
 
 		Node.appendToChildren(iPublishData, iXReportsLoader);

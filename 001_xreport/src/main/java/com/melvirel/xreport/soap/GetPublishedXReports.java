@@ -45,7 +45,12 @@ public class GetPublishedXReports extends XReportTransactionObject
 	@Override
 	public void abort()
 	{
-	    //Nothing to do here
+		// The reports found in prepare never reach the response, so they are freed here.
+		if (this.reports != 0)
+		{
+			Node.delete(this.reports);
+			this.reports = 0;
+		}
 	}
 
 	/**

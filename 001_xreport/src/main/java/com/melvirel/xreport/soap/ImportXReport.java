@@ -270,6 +270,12 @@ public class ImportXReport extends XReportTransactionObject
         String[] files = dir.list();
         int localesNode = 0;    
         
+        // A missing locale folder lists nothing, so there are no locales to add.
+        if (files == null)
+        {
+            return;
+        }
+        
         if (files.length > 0)
         {
             localesNode = Node.createElement("locales", getResponse().getXMLNode()); //$NON-NLS-1$
@@ -277,7 +283,8 @@ public class ImportXReport extends XReportTransactionObject
 
         for (int i = 0; i < files.length; i++)
         {
-            if (files[i].startsWith(resourceBundle) && files[i].endsWith(".properties")) //$NON-NLS-1$
+            // Only the bundle's own files count, such as Orders.properties and Orders_nl.properties.
+            if (files[i].matches(resourceBundle + "(_[^_]+){0,2}\\.properties")) //$NON-NLS-1$
             {
                 String fileContent = getImageContent(localesPath + "/" + files[i]); //$NON-NLS-1$
                 int localeNode = Node.createElement("locale", localesNode);   //$NON-NLS-1$

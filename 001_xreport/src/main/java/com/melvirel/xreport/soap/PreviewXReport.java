@@ -15,6 +15,7 @@ import com.eibus.xml.xpath.XPathMetaInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -176,7 +177,7 @@ public class PreviewXReport extends XReportTransactionObject
         }
 
         // Convert the jrxml string to a input stream which will be used to compile the report.
-        InputStream jrXMLStream = new ByteArrayInputStream(jrXMLString.getBytes());
+        InputStream jrXMLStream = new ByteArrayInputStream(jrXMLString.getBytes(StandardCharsets.UTF_8));
 
         // Reading the locale parameter sent in the request.
         String sLocale = XPathHelper.getStringValue(requestNode, "./ns:locale/text()", xmi);  //$NON-NLS-1$

@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -214,7 +215,7 @@ public class XReport extends XReportTransactionObject
             m_bIsPrint =
                 Boolean.parseBoolean(XPathHelper.getStringValue(requestNode,
                                                                 "./ns:outputformat/@print",
-                                                                "false"));
+                                                                xpathmi, "false"));
             String pageNr = XPathHelper.getStringValue (requestNode,
                                                         "./ns:outputformat/@pagenr", xpathmi, "");
             m_sSessionID = XPathHelper.getStringValue (requestNode, "./ns:sessionid/text()",
@@ -419,7 +420,7 @@ public class XReport extends XReportTransactionObject
             try
             {
                 fos = new FileOutputStream(finalReportFile, false);
-                fos.write(sReturn.getBytes());
+                fos.write(sReturn.getBytes(StandardCharsets.UTF_8));
             }
             catch (IOException e)
             {
@@ -755,7 +756,7 @@ public class XReport extends XReportTransactionObject
             
             if (outputFormat.equalsIgnoreCase("html"))
             {
-                attachmentText = getEncodedString(attachmentText.getBytes()); 
+                attachmentText = getEncodedString(attachmentText.getBytes(StandardCharsets.UTF_8)); 
             }
             
             int attachment = Node.createTextElement("attachment", attachmentText, attachments);
@@ -1027,7 +1028,7 @@ public class XReport extends XReportTransactionObject
             {
                 m_jpPrint = JasperFillManager.fillReport (m_jrReport, m_hmParameters, m_jdsDataSource);
             }
-            catch (JRException e)
+            catch (Exception e)
             {
                 m_tException = e;
             }
