@@ -2,6 +2,7 @@ package com.melvirel.xreport.publish;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.melvirel.coe.util.xml.dom.NiceDOMWriter;
 import com.melvirel.coe.util.xml.dom.XMLHelper;
@@ -125,6 +126,30 @@ public class DesignerSideTest
         assertEquals("$P{SUBREPORT_DIR} + \"OrdersSummary.jasper\"",
             first(dSaved, "subreportExpression").getTextContent());
         assertEquals("\"images/logo.png\"", first(dSaved, "imageExpression").getTextContent());
+    }
+
+    /**
+     * An image given by a quoted web address stays a web address, and a properties file that only ends with the
+     * bundle's name is no locale of the report.
+     */
+    @Test
+    public void webImageAndForeignPropertiesStayOutOfThePublishRequest() throws Exception
+    {
+        File fFolder = m_tfFolder.getRoot();
+        Files.write(new File(fFolder, "Msgs.jrxml").toPath(), ("<jasperReport name=\"Msgs\" resourceBundle=\"Msgs\">"
+            + "<title><band height=\"20\"><image><imageExpression>\"http://www.example.com/logo.png\"</imageExpression>"
+            + "</image></band></title></jasperReport>").getBytes());
+        Files.write(new File(fFolder, "Msgs.properties").toPath(), "hello=Hello".getBytes());
+        Files.write(new File(fFolder, "OldMsgs.properties").toPath(), "hello=Old".getBytes());
+
+        ReportWrapper rwReport = ReportWrapper.getReportData(new File(fFolder, "Msgs.jrxml").getPath(), LOG, null);
+
+        assertFalse(rwReport.getImages().hasNext());
+        assertEquals("\"http://www.example.com/logo.png\"", first(rwReport.getJRXML().getOwnerDocument(),
+            "imageExpression").getTextContent());
+        List<String> lLocales = new ArrayList<>();
+        rwReport.getLocales().forEachRemaining(lwLocale -> lLocales.add(lwLocale.getLocale()));
+        assertEquals(List.of("default"), lLocales);
     }
 
     private static ReportWrapper readSample() throws Exception

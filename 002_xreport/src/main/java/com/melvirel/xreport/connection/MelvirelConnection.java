@@ -394,8 +394,8 @@ public class MelvirelConnection extends IReportConnection
                     .createUsernamePasswordAuthentication(username, password);
             ICGCConfiguration connConfig = CGCConfigFactory.createConfiguration(serverURL);
 
-            // The client is assigned before it is initialized, so soapClient is already non-null
-            // when the initialization call is made.
+            // The client is assigned before it is initialized; a failed initialization clears it
+            // again, so the next request opens a new one.
             this.soapClient = MelvirelSoapClientFactory.newInstance();
             try
             {
@@ -403,6 +403,7 @@ public class MelvirelConnection extends IReportConnection
             }
             catch (Exception e)
             {
+                this.soapClient = null;
                 throw new IllegalArgumentException("Unable to create the Melvirel SOAP client.", e);
             }
         }
@@ -416,6 +417,7 @@ public class MelvirelConnection extends IReportConnection
             }
             catch (Exception e)
             {
+                this.soapClient = null;
                 throw new IllegalArgumentException("Unable to create the Melvirel SOAP client.", e);
             }
         }

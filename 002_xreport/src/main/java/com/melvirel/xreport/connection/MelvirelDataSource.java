@@ -182,7 +182,7 @@ public class MelvirelDataSource implements JRDataSource
                 {
                     // Trying to cast the returnValue to an BigDecimal type.
                     BigDecimal decimalValue = new BigDecimal(returnValue.toString());
-                    returnValue = decimalValue.abs();
+                    returnValue = decimalValue;
 
                 }
                 else if (className.equalsIgnoreCase(BYTE))
@@ -597,8 +597,9 @@ public class MelvirelDataSource implements JRDataSource
                     // Remove the referencing node.
                     parentNode.removeChild(associatedElement);
 
-                    // Move the referenced business object into its place.
-                    parentNode.appendChild(referencedBusObject);
+                    // Copy the referenced business object into its place; the last referrer gets
+                    // the object itself.
+                    parentNode.appendChild(i < length - 1 ? referencedBusObject.cloneNode(true) : referencedBusObject);
                 }
             }
         }

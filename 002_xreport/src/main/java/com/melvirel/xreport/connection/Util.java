@@ -18,8 +18,10 @@ public class Util
         {
             return "java.lang.String";
         }
-        // Java class names pass through unchanged, and an empty type maps to String.
-        if (type.equals("java.lang.String") || type.equals("string") || type.equals(""))
+        // Java class names pass through unchanged, and an empty type maps to String. Binary data
+        // stays its base64 text.
+        if (type.equals("java.lang.String") || type.equals("string") || type.equals("")
+                        || type.equals("base64Binary"))
         {
             return "java.lang.String";
         }
@@ -35,7 +37,7 @@ public class Util
         {
             return "java.lang.Integer";
         }
-        if (type.equals("java.lang.Long") || type.equals("base64Binary"))
+        if (type.equals("java.lang.Long") || type.equals("long"))
         {
             return "java.lang.Long";
         }
@@ -43,10 +45,7 @@ public class Util
         {
             return "java.lang.Double";
         }
-        // The checks run in order and the first match wins. So "decimal" returns Float here and
-        // never reaches the BigDecimal branch below.
-        if (type.equals("java.lang.Float") || type.equals("float")
-                        || type.equals("long") || type.equals("decimal"))
+        if (type.equals("java.lang.Float") || type.equals("float"))
         {
             return "java.lang.Float";
         }

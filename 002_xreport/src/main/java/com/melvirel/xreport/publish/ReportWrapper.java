@@ -512,7 +512,7 @@ public class ReportWrapper
         {
             // We have found our base name
             // Now find all the files that have this name in their proper structure
-            final Pattern pPattern = Pattern.compile(sBaseName + "(_([^_]+)(_([^_]+)){0,1}){0,1}\\.properties$");
+            final Pattern pPattern = Pattern.compile("^" + sBaseName + "(_([^_]+)(_([^_]+)){0,1}){0,1}\\.properties$");
 
             String[] asFiles = m_fWorkingFolder.list(new FilenameFilter()
             {
@@ -594,9 +594,9 @@ public class ReportWrapper
 
                     // Images referenced by http, https or ftp URL are left as they are and are not
                     // embedded.
-                    if ((sFullFilePath.indexOf("http://") != 0)
-                                    && (sFullFilePath.indexOf("ftp://") != 0)
-                                    && (sFullFilePath.indexOf("https://") != 0))
+                    if ((sFullFilePath.indexOf("http://") == -1)
+                                    && (sFullFilePath.indexOf("ftp://") == -1)
+                                    && (sFullFilePath.indexOf("https://") == -1))
                     {
                         // Remove double quotes from the beginning and end of the string
                         sFullFilePath = sFullFilePath.replaceAll("^\\s*\"(.+)\"\\s*$", "$1");

@@ -66,19 +66,21 @@ public class ConnectionManager
         try
         {
             // The connector is created and opened once per JVM. The second null check inside the
-            // lock stops two threads that arrive together from both creating it.
+            // lock stops two threads that arrive together from both creating it. The field is set
+            // only once the connector is open, so no thread gets an unopened one.
             if (connector == null)
             {
                 synchronized (LOG)
                 {
                     if (connector == null)
                     {
-                        connector = Connector.getInstance("XReportConnector");
+                        Connector newConnector = Connector.getInstance("XReportConnector");
 
-                        if (!connector.isOpen())
+                        if (!newConnector.isOpen())
                         {
-                            connector.open();
+                            newConnector.open();
                         }
+                        connector = newConnector;
                     }
                 }
             }
@@ -174,5 +176,5 @@ public class ConnectionManager
     /**
      * The shared connector used to communicate with the Melvirel server.
      */
-    private static Connector connector = null;
+    private static volatile Connector connector = null;
 }

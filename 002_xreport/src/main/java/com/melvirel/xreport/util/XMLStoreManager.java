@@ -152,7 +152,7 @@ public class XMLStoreManager
 
             XPathMetaInfo  xmi = new XPathMetaInfo();
             xmi.addNamespaceBinding("ns", XReportProperties.XML_NS);
-            iReturn = XPathHelper.selectSingleNode(iResponse, "//ns:GetCollectionResponse");
+            iReturn = XPathHelper.selectSingleNode(iResponse, "//ns:GetCollectionResponse", xmi);
 
             // The response element is unlinked so it survives the deletion of iResponse. The
             // caller owns it, and it is 0 when not found.
@@ -329,7 +329,7 @@ public class XMLStoreManager
 
             XPathMetaInfo  xmi = new XPathMetaInfo();
             xmi.addNamespaceBinding("ns", XReportProperties.XML_NS);
-            iReturn = XPathHelper.selectSingleNode(iResponse, "//ns:MoveXMLObjectResponse");
+            iReturn = XPathHelper.selectSingleNode(iResponse, "//ns:MoveXMLObjectResponse", xmi);
 
             // The response element is unlinked so it survives the deletion of iResponse. The
             // caller owns it, and it is 0 when not found.

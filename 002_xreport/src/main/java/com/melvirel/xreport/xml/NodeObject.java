@@ -272,9 +272,10 @@ public class NodeObject
 						break;
 					}
 
-				// Tabs are dropped.
+				// Tabs are written as "&#9;".
 				case 0x9:
 					{
+						stringBuffer.append("&#9;");
 						break;
 					}
 

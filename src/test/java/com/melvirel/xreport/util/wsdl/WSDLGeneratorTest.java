@@ -19,7 +19,17 @@ public class WSDLGeneratorTest
     {
         assertEquals(1, reportParameterElements("<parameter name=\"ORGANIZATION\"/><parameter name=\"USER\"/>"));
         assertEquals(2, reportParameterElements("<parameter name=\"USER\"/><parameter name=\"Title\"/>"));
-        assertTrue(wsdl("<parameter name=\"Title\"/>").contains("<xsd:attribute name=\"Title\" type=\"xsd:any\"/>"));
+        assertTrue(wsdl("<parameter name=\"Title\"/>").contains("<xsd:attribute name=\"Title\" type=\"xsd:string\"/>"));
+    }
+
+    @Test
+    public void reportParametersShareOneSequence() throws Exception
+    {
+        String sWSDL = wsdl("<parameter name=\"Title\"/><parameter name=\"Year\"/>");
+        String sGenerated = sWSDL.substring(sWSDL.lastIndexOf("name=\"reportparameters\""), sWSDL.indexOf("</xsd:all>"));
+
+        assertEquals(sGenerated, 1, sGenerated.split("<xsd:sequence>").length - 1);
+        assertTrue(sGenerated.contains("name=\"Year\""));
     }
 
     /**

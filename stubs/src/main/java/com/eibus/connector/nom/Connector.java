@@ -242,14 +242,19 @@ public class Connector
     }
 
     /**
-     * Copies a stored row element by element into the parent's namespace, as the method's
-     * response schema qualifies them.
+     * Copies a stored row element by element, with their attributes (such as a tuple's id and an
+     * href to it), into the parent's namespace, as the method's response schema qualifies them.
      */
     private static void copyInto(int iSource, int iParent)
     {
         int iFirstChild = Node.getFirstElement(iSource);
         int iCopy = Node.createElementWithParentNS(Node.getLocalName(iSource),
                 iFirstChild == 0 ? Node.getData(iSource) : null, iParent);
+        org.w3c.dom.NamedNodeMap nnmAttributes = Node.dom(iSource).getAttributes();
+        for (int i = 0; i < nnmAttributes.getLength(); i++)
+        {
+            Node.setAttribute(iCopy, nnmAttributes.item(i).getNodeName(), nnmAttributes.item(i).getNodeValue());
+        }
         for (int iChild = iFirstChild; iChild != 0; iChild = Node.getNextElement(iChild))
         {
             copyInto(iChild, iCopy);

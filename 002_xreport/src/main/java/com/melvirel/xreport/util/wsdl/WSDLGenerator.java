@@ -396,15 +396,15 @@ public class WSDLGenerator
             }
             else
             {
-                // Both deletions act on the supplied data set schema, not on the generated WSDL,
-                // which keeps its own datasetparameters element and type.
-                int dsParametersOld = Find.firstMatch(dataSetSchema, "<><xsd:element type=\"tns:datasetparameters\">");
+                // Without data set parameters the request gets no datasetparameters element, and
+                // the schema no datasetparameters type.
+                int dsParametersOld = Find.firstMatch(elemComplexTypeNode, "<><xsd:element type=\"tns:datasetparameters\">");
                 if (dsParametersOld != 0)
                 {
                     Node.delete(dsParametersOld);
                 }
                 
-                dsParametersOld = Find.firstMatch(dataSetSchema, "<><xsd:complexType name=\"datasetparameters\">");
+                dsParametersOld = Find.firstMatch(schemaNode, "<><xsd:complexType name=\"datasetparameters\">");
                 if (dsParametersOld != 0)
                 {
                     Node.delete(dsParametersOld);
@@ -418,6 +418,7 @@ public class WSDLGenerator
             int xsdElement = Node.createElement("xsd:element", elemComplexTypeNode);
             Node.setAttribute(xsdElement, "name", "reportparameters");
             int xsdComplextype = Node.createElement("xsd:complexType", xsdElement);
+            int xsdSequence = Node.createElement("xsd:sequence", xsdComplextype);
             int count = reportParameters.length;
             for (int i = 0; i < count; i++)
             {
@@ -428,17 +429,15 @@ public class WSDLGenerator
                 // ORGANIZATION and USER are left out of the parameter list.
                 if (!pName.equals("ORGANIZATION") && !pName.equals("USER"))
                 {
-                    int xsdSequence = Node.createElement("xsd:sequence", xsdComplextype);
                     int parameterElement = Node.createElement("xsd:element", xsdSequence);
                     Node.setAttribute(parameterElement, "name", "parameter");
                     int parameterComplextype = Node.createElement("xsd:complexType", parameterElement);
                     int xsdAttribute = Node.createElement("xsd:attribute", parameterComplextype);
                     Node.setAttribute(xsdAttribute, "name", pName);
-                    Node.setAttribute(xsdAttribute, "type", "xsd:any");
+                    Node.setAttribute(xsdAttribute, "type", "xsd:string");
                 }
             }
-            int xsdSequence = Find.firstMatch(xsdComplextype, "<><xsd:sequence>");
-            if (xsdSequence == 0)
+            if (Find.firstMatch(xsdSequence, "<><xsd:element>") == 0)
             {
                 Node.delete(xsdElement);
             }

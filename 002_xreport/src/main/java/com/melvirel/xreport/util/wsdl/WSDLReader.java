@@ -204,16 +204,24 @@ public class WSDLReader {
 					+ sUserDN);
 		}
 		IDefinition definition = getDefinition(sMethod, sNamespace, sVersion, sOrganization, sUserDN);
-		ArrayList<?> alSchemas = definition.getSchemas();
-		// The first schema component whose name equals the method name is taken as the parameter
-		// definition.
-		int iParameters = getXSDNode(alSchemas, sMethod);
-		if (LOG.isDebugEnabled())
+		try
 		{
-			LOG.debug("The found parameters: " + Node.writeToString(iParameters, false));
+			ArrayList<?> alSchemas = definition.getSchemas();
+			// The first schema component whose name equals the method name is taken as the
+			// parameter definition.
+			int iParameters = getXSDNode(alSchemas, sMethod);
+			if (LOG.isDebugEnabled())
+			{
+				LOG.debug("The found parameters: " + Node.writeToString(iParameters, false));
+			}
+			iReturn = createXSDFromParameters(iParameters, sBaseReportName, sNamespace, sMethodSet,
+					sOrganization, iDatasetParameters, sReportNamespace);
 		}
-		iReturn = createXSDFromParameters(iParameters, sBaseReportName, sNamespace, sMethodSet,
-				sOrganization, iDatasetParameters, sReportNamespace);
+		finally
+		{
+			// The returned schema is a tree of its own, so the definition can be freed.
+			definition.free();
+		}
 		return iReturn;
 	}
 
@@ -386,7 +394,7 @@ public class WSDLReader {
 					+ sNamespace
 					+ "\" xmlns:tns=\""
 					+ sNamespace
-					+ "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xsd:attributeFormDefault=\"unqualified\" xsd:elementFormDefault=\"qualified\"/>");
+					+ "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" attributeFormDefault=\"unqualified\" elementFormDefault=\"qualified\"/>");
 		}
 		catch (Exception e)
 		{
