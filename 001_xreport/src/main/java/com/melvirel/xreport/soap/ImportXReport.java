@@ -5,6 +5,7 @@ import com.melvirel.xreport.connector.XReportTransaction;
 import com.melvirel.xreport.connector.XReportTransactionObject;
 import com.melvirel.xreport.exception.XReportException;
 import com.melvirel.xreport.localization.LogMessages;
+import com.melvirel.xreport.publish.ReportWrapper;
 import com.melvirel.xreport.util.GUIDBasedUtils;
 import com.melvirel.xreport.util.XMLStoreManager;
 import com.melvirel.xreport.util.XReportProperties;
@@ -21,6 +22,7 @@ import com.eibus.xml.xpath.XPathMetaInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.regex.Pattern;
 
 /**
  * <p>
@@ -281,10 +283,11 @@ public class ImportXReport extends XReportTransactionObject
             localesNode = Node.createElement("locales", getResponse().getXMLNode()); //$NON-NLS-1$
         }
 
+        // Only the bundle's own files count, such as Orders.properties and Orders_nl.properties.
+        Pattern pLocaleFile = ReportWrapper.getLocaleFilePattern(resourceBundle);
         for (int i = 0; i < files.length; i++)
         {
-            // Only the bundle's own files count, such as Orders.properties and Orders_nl.properties.
-            if (files[i].matches(resourceBundle + "(_[^_]+){0,2}\\.properties")) //$NON-NLS-1$
+            if (pLocaleFile.matcher(files[i]).find())
             {
                 String fileContent = getImageContent(localesPath + "/" + files[i]); //$NON-NLS-1$
                 int localeNode = Node.createElement("locale", localesNode);   //$NON-NLS-1$

@@ -499,6 +499,18 @@ public class ReportWrapper
     }
 
     /**
+     * Returns the pattern of the files of a resource bundle, such as msgs.properties and msgs_nl_NL.properties. Group
+     * 1 holds the locale part ("_nl_NL"), if any.
+     * 
+     * @param sBaseName The base name of the bundle.
+     * @return The pattern.
+     */
+    public static Pattern getLocaleFilePattern(String sBaseName)
+    {
+        return Pattern.compile("^" + sBaseName + "(_([^_]+)(_([^_]+)){0,1}){0,1}\\.properties$");
+    }
+
+    /**
      * This method reads all the i18n files once the resourceBundle tag has been filled in.
      * 
      * @throws MelvirelException
@@ -512,7 +524,7 @@ public class ReportWrapper
         {
             // We have found our base name
             // Now find all the files that have this name in their proper structure
-            final Pattern pPattern = Pattern.compile("^" + sBaseName + "(_([^_]+)(_([^_]+)){0,1}){0,1}\\.properties$");
+            final Pattern pPattern = getLocaleFilePattern(sBaseName);
 
             String[] asFiles = m_fWorkingFolder.list(new FilenameFilter()
             {
