@@ -256,7 +256,7 @@ public class XReport extends XReportTransactionObject
         }
         catch (Exception e)
         {
-            // Generate SOAP Issue response for the STS
+            // Issue an execution failure alert on the connector
             getTransaction ().getXReportConnector ().issueExecutionFailure (e, e.getMessage ());
             
             if (e instanceof XReportException)
