@@ -188,9 +188,9 @@ public class UpdateXReport extends XReportTransactionObject
     private void deleteXReportRuntime(int iTuple, String sOrganization, Document dDocument, XPathMetaInfo xmi)
         throws XReportException
     {
-        String name = XPathHelper.getStringValue(iTuple, ".//ldap:cn/ldap:string/text()", xmi, (String) null);
+        String name = XPathHelper.getStringValue(iTuple, ".//ldap:cn/ldap:string/text()", xmi, null);
         String implementation = XPathHelper.getStringValue(iTuple,
-            ".//ldap:entry/ldap:busmethodimplementation/ldap:string/text()", xmi, (String) null);
+            ".//ldap:entry/ldap:busmethodimplementation/ldap:string/text()", xmi, null);
 
         if (getLogger().isDebugEnabled())
         {
