@@ -150,9 +150,7 @@ public class UpdateXReport extends XReportTransactionObject
      */
     private void deleteFolder(String sFolderName)
     {
-        File fFolder = new File(sFolderName);
-
-        deleteFolder(fFolder);
+        deleteFolder(new File(sFolderName));
     }
 
     /**
