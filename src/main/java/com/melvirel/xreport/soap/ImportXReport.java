@@ -163,17 +163,17 @@ public class ImportXReport extends XReportTransactionObject
      * Gets the contents of the file. The content will be encoded as a base 64 string, so that the
      * publishing of an XReport will not fail due to binary characters using a CERT communication.
      * 
-     * @param sImagePath Path of the file to read.
+     * @param sFilePath Path of the file to read.
      * @return The base 64 encoded content of the file.
      */
-    private String getImageContent(String sImagePath)
+    private String getFileContent(String sFilePath)
     {
         int byteCount = 0;
         byte[] byteArray = null;
         StringBuffer streamData = new StringBuffer();
         try
         {
-            FileInputStream fIn = new FileInputStream(sImagePath);
+            FileInputStream fIn = new FileInputStream(sFilePath);
             int i = 0;
 
             byteArray = new byte[1023]; // A multiple of 3, so the encoded chunks join without padding
@@ -195,7 +195,7 @@ public class ImportXReport extends XReportTransactionObject
         }
         catch (Exception e)
         {
-            getLogger().error(e, LogMessages.ERR_READING_IMAGE, new Object[] {sImagePath});
+            getLogger().error(e, LogMessages.ERR_READING_IMAGE, new Object[] {sFilePath});
         }
 
         if (byteCount != 0)
@@ -242,7 +242,7 @@ public class ImportXReport extends XReportTransactionObject
                 // Get the image name.
                 String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());  //$NON-NLS-1$
                 // Fill the image node with the image content.
-                String fileContent = getImageContent(filePath);
+                String fileContent = getFileContent(filePath);
                 int imageNode = Node.createElement("image", imagesNode);              //$NON-NLS-1$
                 Node.setAttribute(imageNode, "name", fileName);  //$NON-NLS-1$
                 Node.setDataElement(imageNode, null, fileContent);
@@ -289,7 +289,7 @@ public class ImportXReport extends XReportTransactionObject
         {
             if (pLocaleFile.matcher(files[i]).find())
             {
-                String fileContent = getImageContent(localesPath + "/" + files[i]); //$NON-NLS-1$
+                String fileContent = getFileContent(localesPath + "/" + files[i]); //$NON-NLS-1$
                 int localeNode = Node.createElement("locale", localesNode);   //$NON-NLS-1$
                 Node.setAttribute(localeNode, "name", files[i]); //$NON-NLS-1$
                 Node.setDataElement(localeNode, null, fileContent);
