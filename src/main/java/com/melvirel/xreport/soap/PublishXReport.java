@@ -192,7 +192,7 @@ public class PublishXReport extends XReportTransactionObject
         String sBaseXMLStoreKey = GUIDBasedUtils.getXMLStoreKey(m_sGUID);
 
         // The compiled report will live in a directory.
-        // /repository/xreport/<guid>/
+        // /Web/xreport/runtime/<guid>/
         String sCompiledReportPath = GUIDBasedUtils.getRelativeRuntimeLocation(m_sGUID);
         String sAbsoluteReportPath = GUIDBasedUtils.getAbsoluteRuntimeLocation(m_sGUID);
 
@@ -216,7 +216,7 @@ public class PublishXReport extends XReportTransactionObject
         }
 
         // The published images will live in a folder under
-        // /repository/xreport/<guid>/images.
+        // /Web/xreport/runtime/<guid>/images.
         File fImagePath = GUIDBasedUtils.getAbsoluteImageFile(m_sGUID);
         if (!fImagePath.mkdirs())
         {
@@ -224,7 +224,7 @@ public class PublishXReport extends XReportTransactionObject
         }
 
         // The published locales will live in a folder under
-        // /repository/xreport/<guid>/locales.
+        // /Web/xreport/runtime/<guid>/locales.
         File fLocalesPath = GUIDBasedUtils.getAbsoluteLocaleFile(m_sGUID);
         if (!fLocalesPath.mkdirs())
         {
