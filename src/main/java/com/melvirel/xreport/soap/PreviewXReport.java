@@ -121,7 +121,7 @@ public class PreviewXReport extends XReportTransactionObject
             }
 
             // Compile and execute the report.
-            compileAndExceuteReport(jrXML, sKey, iRequestNode, xmi);
+            compileAndExecuteReport(jrXML, sKey, iRequestNode, xmi);
 
         }
         finally
@@ -144,7 +144,7 @@ public class PreviewXReport extends XReportTransactionObject
      * @param xmi The XPathMetaInfo instance.
      * @throws XReportException In case of any error.
      */
-    private void compileAndExceuteReport(int jrXML, String key, int requestNode, XPathMetaInfo xmi)
+    private void compileAndExecuteReport(int jrXML, String key, int requestNode, XPathMetaInfo xmi)
             throws XReportException
     {
         String name = Node.getAttribute(jrXML, "name");  //$NON-NLS-1$
