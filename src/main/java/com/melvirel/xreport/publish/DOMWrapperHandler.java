@@ -95,11 +95,11 @@ public class DOMWrapperHandler
 
         while (iLocales.hasNext())
         {
-            LocaleWrapper iw = iLocales.next();
+            LocaleWrapper lw = iLocales.next();
             Element eLocale = XMLHelper.createElement("locale", eLocales);
 
-            XMLHelper.createTextElement("name", iw.getLocale(), eLocale);
-            XMLHelper.createTextElement("content", iw.getContent(), eLocale);
+            XMLHelper.createTextElement("name", lw.getLocale(), eLocale);
+            XMLHelper.createTextElement("content", lw.getContent(), eLocale);
         }
 
         // Add the subreports
@@ -108,10 +108,10 @@ public class DOMWrapperHandler
 
         while (iSubReports.hasNext())
         {
-            ReportWrapper iw = iSubReports.next();
+            ReportWrapper rw = iSubReports.next();
             // Each subreport becomes a nested report element under subreports, built the same way
             // as the top-level report.
-            dumpReportWrapperToXML(iw, eSubReports);
+            dumpReportWrapperToXML(rw, eSubReports);
         }
     }
 }
