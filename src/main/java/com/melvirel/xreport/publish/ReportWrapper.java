@@ -689,7 +689,7 @@ public class ReportWrapper
                     // We have an expression. To be able to guess the possible subreport, we take the part after the
                     // '+' and strip out quotes, turning a .jasper reference into the .jrxml file name
                     String sTemp = sSubReportExpression
-                                    .substring(sSubReportExpression.indexOf((int) '+') + 1);
+                                    .substring(sSubReportExpression.indexOf('+') + 1);
                     sTemp = sTemp.replaceAll("\"", "").trim();
                     // For example, $P{SUBREPORT_DIR} + "sub.jasper" gives "sub.jrxml" in the
                     // working folder.
