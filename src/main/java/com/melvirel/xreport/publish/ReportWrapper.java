@@ -195,9 +195,7 @@ public class ReportWrapper
             {
                 if (e instanceof MelvirelException)
                 {
-                    MelvirelException ce = (MelvirelException) e;
-
-                    throw ce;
+                    throw (MelvirelException) e;
                 }
                 else
                 {
