@@ -149,8 +149,8 @@ public class NodeObject
 						for (int i = 0; i < nodeMap.getLength(); i++)
 						{
 							Attr attr = (Attr) nodeMap.item(i);
-							// Attribute values pass through normalize, so tabs are dropped and
-							// line breaks become character references.
+							// Attribute values pass through normalize, so tabs and line breaks
+							// become character references.
 							xmlString.append(' ' + attr.getNodeName() + "=\"" + normalize(attr.getNodeValue()) + '"');
 						}
 
