@@ -625,14 +625,14 @@ public class MelvirelDataSource implements JRDataSource
         // Check for the use of the global parameter.
         if (hmParameters.containsKey(CustomParameters.PARAM_MELVIREL_DATASET_PARAMETERS))
         {
-            Object oDSData = (Object) hmParameters.get(CustomParameters.PARAM_MELVIREL_DATASET_PARAMETERS);
+            Object oDSData = hmParameters.get(CustomParameters.PARAM_MELVIREL_DATASET_PARAMETERS);
 
             // Run through the JR parameter if necessary.
             if (oDSData instanceof JRFillParameter)
             {
                 JRFillParameter fp = (JRFillParameter) oDSData;
 
-                oDSData = (Object) fp.getValue();
+                oDSData = fp.getValue();
             }
 
             if (oDSData instanceof HashMap)
@@ -701,14 +701,14 @@ public class MelvirelDataSource implements JRDataSource
                      * instance of neither of this clases, it will be ignored as we might not know
                      * what to do with it.
                      */
-                    Object oData = (Object) hmParameters.get(eParameter.getLocalName());
+                    Object oData = hmParameters.get(eParameter.getLocalName());
 
                     // Run through the JR parameter if necessary.
                     if (oData instanceof JRFillParameter)
                     {
                         JRFillParameter fp = (JRFillParameter) oData;
 
-                        oData = (Object) fp.getValue();
+                        oData = fp.getValue();
                     }
 
                     if (oData instanceof String)
@@ -730,7 +730,7 @@ public class MelvirelDataSource implements JRDataSource
                          */
                         for (int iCount = 0; iCount < asValues.length; iCount++)
                         {
-                            String sValue = (String) asValues[iCount];
+                            String sValue = asValues[iCount];
 
                             changeTemplate(sValue, nTemp);
 
