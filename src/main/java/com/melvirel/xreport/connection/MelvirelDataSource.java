@@ -181,8 +181,7 @@ public class MelvirelDataSource implements JRDataSource
                 else if (className.equalsIgnoreCase(BIGDECIMAL))
                 {
                     // Trying to cast the returnValue to an BigDecimal type.
-                    BigDecimal decimalValue = new BigDecimal(returnValue.toString());
-                    returnValue = decimalValue;
+                    returnValue = new BigDecimal(returnValue.toString());
 
                 }
                 else if (className.equalsIgnoreCase(BYTE))
@@ -530,9 +529,7 @@ public class MelvirelDataSource implements JRDataSource
 
         if (requestBodyBlock != null)
         {
-            Element resultSet = ccConnection.sendAndWait(requestBodyBlock);
-
-            return resultSet;
+            return ccConnection.sendAndWait(requestBodyBlock);
         }
 
         return null;

@@ -158,13 +158,9 @@ public class MelvirelReportQuery
      */
     public String getMethodSetNameSpace (Element dataSet)
     {
-        String sReturn = "";
-        
         // This reads the literal xmlns attribute of the element passed in, not of this query's
         // dataset. By DOM rules it is an empty string when absent.
-        sReturn = dataSet.getAttribute("xmlns");
-        
-        return sReturn;
+        return dataSet.getAttribute("xmlns");
     }
     
     /**
@@ -277,8 +273,6 @@ public class MelvirelReportQuery
     public String getDatasetXML()
     {
     	// The output includes any publishing GUID set earlier through setPublishingGUID.
-    	String sReportDataSetXML = NiceDOMWriter.compactWrite(m_eDataSet);
-    	
-    	return sReportDataSetXML;
+    	return NiceDOMWriter.compactWrite(m_eDataSet);
     }
 }
