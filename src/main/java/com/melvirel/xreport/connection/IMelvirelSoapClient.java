@@ -14,12 +14,12 @@ public interface IMelvirelSoapClient
     /**
      * Initializes the SOAP client for sending messages directly to the Melvirel Bus.
      * 
-     * @param sBusHost The bus machine.
-     * @param sBusPort The port of the bus.
+     * @param sOrganization The organization requests are sent in by default.
+     * @param sUser The user requests are sent as.
      * @throws UnsupportedOperationException If this type of sending messages is not supported by the
      *         implementation.
      */
-    void initializeForBus(String sBusHost, String sBusPort) throws UnsupportedOperationException, MelvirelException;
+    void initializeForBus(String sOrganization, String sUser) throws UnsupportedOperationException, MelvirelException;
 
     /**
      * Initializes the SOAP client for sending messages to a Melvirel Web Gateway.
@@ -36,12 +36,12 @@ public interface IMelvirelSoapClient
      * Sends a SOAP-envelope and wait for its reply.
      * 
      * @param eMethod The SOAP-envelope.
-     * @param sService The target for the SOAP call. Leave <code>null</code> for the HOST SOAP
-     *        node-address.
+     * @param sOrganization The organization to send the request in. Leave <code>null</code> for
+     *        the default organization.
      * @return The reply envelope.
      * @throws MelvirelException In case of communication errors.
      * @throws MelvirelException If initializeForBus or initializeForWebGateway has not yet been
      *         called.
      */
-    Element sendAndWait(Element eMethod, String sService) throws MelvirelException;
+    Element sendAndWait(Element eMethod, String sOrganization) throws MelvirelException;
 }
