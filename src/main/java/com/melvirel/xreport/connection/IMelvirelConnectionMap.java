@@ -12,11 +12,11 @@ import net.sf.jasperreports.engine.JRException;
 public interface IMelvirelConnectionMap
 {
     /**
-     * Returns the connection based on parameterArray.
-     * @param parameterArray
+     * Returns the connection based on parameterMap.
+     * @param parameterMap
      * @return
      */
-    MelvirelConnection getConnectionByParameters(HashMap<?,?> parameterArray)throws JRException;
+    MelvirelConnection getConnectionByParameters(HashMap<?,?> parameterMap)throws JRException;
 
     /**
      * Associates the connection with the SOAP transaction whose reports use it.
