@@ -141,13 +141,13 @@ public class MelvirelDataSource implements JRDataSource
         {
             // Only the first child is read. If it is an element and not text, getNodeValue returns
             // null for it.
-            Node currentElement = fieldNodes.item(0).getFirstChild();
+            Node firstChild = fieldNodes.item(0).getFirstChild();
 
             // Report specifies one node from which text needs to be obtained.
-            if (currentElement != null)
+            if (firstChild != null)
             {
                 // Report writer wants specific details from the node.
-                returnValue = currentElement.getNodeValue();
+                returnValue = firstChild.getNodeValue();
             }
             else
             {
@@ -358,9 +358,9 @@ public class MelvirelDataSource implements JRDataSource
         {
             // A business object with no nested aggregates is a leaf. Its parent, the tuple built
             // by the caller, is copied whole into data, so that parent must be an element.
-            Element newObject = (Element) busObject.getParentNode();
+            Element parentTuple = (Element) busObject.getParentNode();
 
-            data.appendChild(newObject.cloneNode(true));
+            data.appendChild(parentTuple.cloneNode(true));
         }
 
         for (int i = 0; i < aggrObjsLen; i++)
