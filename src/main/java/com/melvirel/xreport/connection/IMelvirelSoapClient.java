@@ -35,7 +35,7 @@ public interface IMelvirelSoapClient
     /**
      * Sends a SOAP-envelope and wait for its reply.
      * 
-     * @param eMethod The SOAP-envelope.
+     * @param eMethod The SOAP method element inside its envelope.
      * @param sOrganization The organization to send the request in. Leave <code>null</code> for
      *        the default organization.
      * @return The reply envelope.

@@ -57,7 +57,7 @@ public class MelvirelDataSource implements JRDataSource
     private boolean                          m_bInitialized    = false;
 
     /**
-     * Flag used to select the next field.
+     * Index of the next node to select from m_nlFields.
      */
     private int                              m_iCurrentFieldIndex = 0;
     /**
@@ -132,7 +132,7 @@ public class MelvirelDataSource implements JRDataSource
         // The field description is an XPath that is evaluated relative to the current record node.
         XPathObject xpathObject = new XPathObject(expression);
 
-        // Get the description
+        // Select the nodes the description points to.
         NodeList fieldNodes = xpathObject.selectNodeList(m_nCurrentField);
 
         // Exactly one match yields a converted value. Zero or several matches yield the first

@@ -19,8 +19,8 @@ public class SOAPMessage
      * Adds namespace to supplied method.
      *
      * @param sNamespace Namespace of the SOAP method tree element.
-     * @param sMethod SOAP method tree element.
-     * @return Envelope containing SOAP method tree element.
+     * @param sMethod Name of the SOAP method tree element.
+     * @return SOAP method tree element inside the new envelope, or null if it cannot be selected.
      */
     public static Element createSoapMethod (String sNamespace, String sMethod)
     {
