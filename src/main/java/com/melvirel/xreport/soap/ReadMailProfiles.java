@@ -71,12 +71,12 @@ public class ReadMailProfiles extends XReportTransactionObject
      */
     private void addMailProfiles(LDAPEntry[] ldapEntries, Document document) throws XReportException
     {
-        int _iBook = Node.createElementWithParentNS("book", null, getResponse().getXMLNode());  //$NON-NLS-1$
+        int iBook = Node.createElementWithParentNS("book", null, getResponse().getXMLNode());  //$NON-NLS-1$
         
         for (LDAPEntry ldapEntry : ldapEntries)
         {
             int iProfile = LDAPUtil.getXMLNode(ldapEntry, "profile", document);
-            Node.appendToChildren(iProfile, iProfile, _iBook);
+            Node.appendToChildren(iProfile, iProfile, iBook);
         }
     }
 }
