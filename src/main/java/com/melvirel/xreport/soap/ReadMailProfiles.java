@@ -8,6 +8,7 @@ import com.eibus.directory.soap.LDAPUtil;
 import com.eibus.soap.BodyBlock;
 import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 /**
@@ -56,7 +57,7 @@ public class ReadMailProfiles extends XReportTransactionObject
     {
         String filter = "&(objectclass=bususerprofile)";  //$NON-NLS-1$
         // Search the whole subtree (scope 2).
-        LDAPEntry[] ldapEntries = LDAPManager.search(getTransaction().getOrganization(), 2, filter, null,
+        LDAPEntry[] ldapEntries = LDAPManager.search(getTransaction().getOrganization(), LDAPConnection.SCOPE_SUB, filter, null,
           false);
         Document document = getTransaction().getXReportConnector().getSOAPProcessor().getDocument();
         addMailProfiles(ldapEntries, document);
