@@ -50,27 +50,27 @@ public class MelvirelBackendConnectionMap implements IMelvirelConnectionMap
 	@Override
 	public MelvirelConnection getConnectionByParameters(HashMap<?, ?> paramMap) throws JRException
 	{
-		Object connObj = paramMap.get("MELVIREL_TRANSACTION");
+		Object txnObj = paramMap.get("MELVIREL_TRANSACTION");
 
 		// The report parameter may arrive as the raw transaction or wrapped in a fill parameter,
 		// so it is unwrapped first.
-		if (connObj != null && connObj instanceof JRFillParameter)
+		if (txnObj != null && txnObj instanceof JRFillParameter)
 		{
-			connObj = ((JRFillParameter) connObj).getValue();
+			txnObj = ((JRFillParameter) txnObj).getValue();
 		}
 		
         // A missing transaction is reported as an unchecked IllegalStateException, unlike the
         // wrong type and a missing mapping, which raise JRException.
-        if(connObj == null) {
+        if(txnObj == null) {
             throw new IllegalStateException("Melvirel SOAP transaction is not set.");
         }
 
-		if (!(connObj instanceof SOAPTransaction))
+		if (!(txnObj instanceof SOAPTransaction))
 		{
 			throw new JRException("The transation object is not of type SOAPTransaction");
 		}
 
-		MelvirelConnection res = connectionMap.get(connObj);
+		MelvirelConnection res = connectionMap.get(txnObj);
 
 		if (res == null)
 		{
