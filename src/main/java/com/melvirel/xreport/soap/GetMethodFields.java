@@ -107,18 +107,18 @@ public class GetMethodFields extends XReportTransactionObject
 		// With tuples T0, T1 and T2, the contents of T1 and T2 are merged into T0, then T1 and T2
 		// are deleted. A single tuple is left as it is.
 		if(tupleNodes.length > 1) {
-			int firstChild = tupleNodes[1];
+			int tupleNode = tupleNodes[1];
 			// This walks the siblings of the second tuple, not the match array.
-			while(firstChild != 0) {
-				int businessElement = Find.firstMatch(firstChild, "<><old>fChild");
+			while(tupleNode != 0) {
+				int businessElement = Find.firstMatch(tupleNode, "<><old>fChild");
 				// The children of the business element under old, from its first child to the end,
 				// move into the element with the same local name in the first tuple.
 				Node.appendToChildren(Node.getFirstChild(businessElement), 0, Find.firstMatch(tupleNodes[0], "?<" + Node.getLocalName(businessElement) + ">"));
 				// The next sibling is read before the delete, because it cannot be reached
 				// afterwards.
-				int nextSibling = Node.getNextSibling(firstChild);
-				Node.delete(firstChild);
-				firstChild = nextSibling;
+				int nextSibling = Node.getNextSibling(tupleNode);
+				Node.delete(tupleNode);
+				tupleNode = nextSibling;
 			}
 		}
 	}
