@@ -115,16 +115,16 @@ public class MelvirelSoapClientForBus implements IMelvirelSoapClient
             String name = methodNode != 0 ? Node.getLocalName(methodNode): null;
             String ns = methodNode != 0 ? Node.getNamespaceURI(methodNode): null;
 
-            int tmpNode = connector.createSOAPMethod(defaultUserDn, organization != null ? organization: defaultOrgDn, ns, name); 
+            int newMethodNode = connector.createSOAPMethod(defaultUserDn, organization != null ? organization: defaultOrgDn, ns, name); 
             
             // The parameter elements, from the first to the last child element, are appended under
             // the new method. After that the parsed envelope is no longer needed.
-            Node.appendToChildren(Node.getFirstChildElement(methodNode), Node.getLastChildElement(methodNode), tmpNode);
+            Node.appendToChildren(Node.getFirstChildElement(methodNode), Node.getLastChildElement(methodNode), newMethodNode);
             Node.delete(requestEnvNomNode);
             
             // The handle now points at the envelope that is actually sent, so the finally block
             // frees this tree and not the one already deleted.
-            requestEnvNomNode = Node.getRoot(tmpNode);
+            requestEnvNomNode = Node.getRoot(newMethodNode);
             
 			responseEnvNomNode = connector.sendAndWait(requestEnvNomNode);
 			
