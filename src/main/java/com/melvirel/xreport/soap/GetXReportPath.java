@@ -72,7 +72,7 @@ public class GetXReportPath extends XReportTransactionObject
 		// When both are given, the GUID takes precedence over the name.
 		if (this.m_sGUID != null)
 		{
-		    // For example, install dir "C:\Cordys" and GUID "abc" give
+		    // For example, install dir "C:\Melvirel" and GUID "abc" give
 		    // "C:/Melvirel/Web/xreport/runtime/abc/". The images and locales paths are built from
 		    // that.
 		    String sCompiledReportPath = "/Web/xreport/runtime/"+this.m_sGUID+"/";
