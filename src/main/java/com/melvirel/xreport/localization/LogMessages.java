@@ -28,7 +28,7 @@ public class LogMessages
      */
     public static final Message ERR_MISSING_REQ_PARAMETER = MESSAGE_SET.getMessage("ERR_MISSING_REQ_PARAMETER");
     /**
-     * Importer warning
+     * Warning logged when the directory returns an empty entry
      */
     public static final Message WRN_KDAP_ENTRY_NULL = MESSAGE_SET.getMessage("WRN_KDAP_ENTRY_NULL");
     /**
@@ -157,7 +157,7 @@ public class LogMessages
      */
     public static final Message ERR_DELETING_PUBLISHED_FOLDER = MESSAGE_SET.getMessage("ERR_DELETING_PUBLISHED_FOLDER");
     /**
-     * Error thrown by the compiler
+     * Error thrown when the compiled report file does not exist
      */
     public static final Message ERR_COMPILED_REPORT_FILE = MESSAGE_SET.getMessage("ERR_COMPILED_REPORT_FILE");
     /**
@@ -189,7 +189,7 @@ public class LogMessages
      */
     public static final Message ERR_CREATE_RUNTIME_FOLDER = MESSAGE_SET.getMessage("ERR_CREATE_RUNTIME_FOLDER");
     /**
-     * This error is raised when a folder using the GUID is being created and the system is unable to find a GUID for the name
+     * Warning logged when a guid element in the request holds no GUID
      */
     public static final Message WRN_COULD_NOT_FIND_GUID = MESSAGE_SET.getMessage("WRN_COULD_NOT_FIND_GUID");
     /**
