@@ -32,7 +32,7 @@ public class GUIDBasedUtils
      */
     public static String getAbsoluteImagePath(String sGUID)
     {
-        // getAbsoluteRuntimeLocation already ends with "/". With install dir "C:\cordys" and GUID
+        // getAbsoluteRuntimeLocation already ends with "/". With install dir "C:\melvirel" and GUID
         // "g1", this gives "C:/melvirel/Web/xreport/runtime/g1/images".
         return getAbsoluteRuntimeLocation(sGUID) + "images";
     }
@@ -85,7 +85,7 @@ public class GUIDBasedUtils
     public static String getAbsoluteRuntimeLocation(String sGUID)
     {
         // The regex "\\\\" matches one backslash, so every separator in the install dir becomes
-        // "/". For example, "C:\cordys" plus GUID "g1" gives "C:/melvirel/Web/xreport/runtime/g1/".
+        // "/". For example, "C:\melvirel" plus GUID "g1" gives "C:/melvirel/Web/xreport/runtime/g1/".
         return (EIBProperties.getInstallDir() + getRelativeRuntimeLocation(sGUID)).replaceAll("\\\\", "/");
     }
 

@@ -113,7 +113,7 @@ public class XReportProperties
         Matcher  matcher = pattern.matcher(path);
 
         // find is checked first, so a path with no backslash is returned as the same string. For
-        // example, "C:\cordys" becomes "C:/melvirel".
+        // example, "C:\melvirel" becomes "C:/melvirel".
         if (matcher.find())
         {
             path = matcher.replaceAll("/");
