@@ -35,8 +35,7 @@ public class XReportProperties
     public static String getAbsoluteSourcePath(String name, String organization, String isvName)
     {
         // Unlike getPath, backslashes in the install dir are kept here.
-        String  path = EIBProperties.getInstallDir() + getRelativeSourcePath(name, organization, isvName);
-        return path;
+        return EIBProperties.getInstallDir() + getRelativeSourcePath(name, organization, isvName);
     }
 
     /**
@@ -48,10 +47,9 @@ public class XReportProperties
      */
     public static String getImagePath(String name)
     {
-        String  imagePath = EIBProperties.getInstallDir();
         // This folder is shared by all reports, not kept per GUID, and backslashes in the install
         // dir are kept.
-        return imagePath += "/Web/xreport/runtime/images/" + name;
+        return EIBProperties.getInstallDir() + "/Web/xreport/runtime/images/" + name;
     }
 
     /**
@@ -61,9 +59,8 @@ public class XReportProperties
      */
     public static String getLocalePath()
     {
-        String  localePath = getPath();
         // getPath has already converted backslashes, so the whole result uses "/".
-        return localePath += "/xreport/lib/locales/";
+        return getPath() + "/xreport/lib/locales/";
     }
 
     /**
@@ -97,8 +94,7 @@ public class XReportProperties
      */
     public static String getPath()
     {
-        String  localePath = EIBProperties.getInstallDir();
-        return getPath(localePath);
+        return getPath(EIBProperties.getInstallDir());
     }
 
     /**
@@ -142,10 +138,8 @@ public class XReportProperties
 
         // With isvName "isv1" and name "R1", this gives "/Web/xreport/runtime/isv1/R1". Without
         // isvName and with org "org1", it gives "/Web/xreport/runtime/oorg1/R1".
-        String  path = COMPILED_SRC_PATH +
-                       ((isvName != null) ? (isvName + "/" + name) : ("o" + orgName + "/" + name));
-
-        return path;
+        return COMPILED_SRC_PATH +
+               ((isvName != null) ? (isvName + "/" + name) : ("o" + orgName + "/" + name));
     }
     
     /**
