@@ -85,8 +85,7 @@ public class LDAPManager
             // other exception becomes ERR_CREATING_WSDL.
             if (e instanceof XReportException)
             {
-                XReportException xe = (XReportException) e;
-                throw xe;
+                throw (XReportException) e;
             }
 
              throw new XReportException(e, LogMessages.ERR_CREATING_WSDL);
@@ -184,9 +183,7 @@ public class LDAPManager
             LDAPDirectory  directory = getLDAPDirectory();
             // The attributes and bReturnValues arguments are not used. null and false are passed
             // instead.
-            LDAPEntry[]    ldapEntries = directory.search(searchRoot, scope, filter, null, false);
-
-            return ldapEntries;
+            return directory.search(searchRoot, scope, filter, null, false);
         }
         catch (DirectoryException e)
         {

@@ -146,9 +146,7 @@ public class XMLStoreManager
 
             changeUserDN(Node.getRoot(iSOAPMethod), organization);
 
-            int request = Node.getRoot(iSOAPMethod);
-
-            iResponse = ConnectionManager.sendAndWait(request);
+            iResponse = ConnectionManager.sendAndWait(Node.getRoot(iSOAPMethod));
 
             XPathMetaInfo  xmi = new XPathMetaInfo();
             xmi.addNamespaceBinding("ns", XReportProperties.XML_NS);
