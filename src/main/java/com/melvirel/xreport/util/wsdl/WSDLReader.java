@@ -64,14 +64,11 @@ public class WSDLReader {
 			{
 				// Enumeration restrictions are not part of the instance XML.
 				int[] xnEnumeration = Find.match(iInstanceXML, "?<enumeration>");
-				int iEnumeration = 0;
 				// Each match is unlinked from its parent before it is deleted, leaving the rest of
 				// the instance tree intact.
 				for (int i = 0, iLen = xnEnumeration.length; i < iLen; i++)
 				{
-					iEnumeration = Node.unlink(xnEnumeration[i]);
-					Node.delete(iEnumeration);
-					iEnumeration = 0;
+					Node.delete(Node.unlink(xnEnumeration[i]));
 				}
 			}
 			return iInstanceXML;
@@ -420,15 +417,13 @@ public class WSDLReader {
 		int xsdNode = 0;
 		Schema schemaObj;
 		ISchemaComponent element;
-		Object schemaToVerify;
 		String prefix;
 
 		// The search stops at the first schema that defines the name, and later schemas are not
 		// consulted.
 		for (Iterator<?> iter = schemasList.iterator(); iter.hasNext();)
 		{
-			schemaToVerify = iter.next();
-			schemaObj = (Schema) schemaToVerify;
+			schemaObj = (Schema) iter.next();
 			element = schemaObj.getXSDComponent(name);
 			if (element != null)
 			{
