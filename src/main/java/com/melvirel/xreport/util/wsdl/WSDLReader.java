@@ -108,21 +108,21 @@ public class WSDLReader {
 
 		// The queryString text holds the dataset request as XML. It is parsed into a separate
 		// tree. Without a queryString nothing is built and 0 is returned.
-		int iQStr = Find.firstMatch(jrXML, "<><queryString>");
+		int iQueryString = Find.firstMatch(jrXML, "<><queryString>");
 		int xReportXML = 0;
 		int iBaseXML = 0;
-		if (iQStr != 0)
+		if (iQueryString != 0)
 		{
 			try
 			{
 				// The parsed tree is owned by this method and deleted in the finally block.
 				iBaseXML = Node.getDocument(jrXML).parseString(
-						Node.getDataWithDefault(iQStr, ""), "UTF-8");
+						Node.getDataWithDefault(iQueryString, ""), "UTF-8");
 			}
 			catch (Exception e)
 			{
 				throw new XReportException(e, LogMessages.ERR_NOM_XML_PARSING, Node
-						.getDataWithDefault(iQStr, ""));
+						.getDataWithDefault(iQueryString, ""));
 			}
 			try
 			{
@@ -133,25 +133,25 @@ public class WSDLReader {
 				// A version attribute on the method is passed on as the WSDL version. Without one,
 				// the value comes from the methodset DN. A DN that contains the organization
 				// string as a substring gives "organization", any other DN gives "isv".
-				String sOrgName = Node.getAttribute(iMethod, "version", null);
-				if (sOrgName == null)
+				String sVersion = Node.getAttribute(iMethod, "version", null);
+				if (sVersion == null)
 				{
 
-					String sMethodDN = Node.getAttribute(iBaseXML, "methodset");
-					if (sMethodDN.indexOf(organization) != -1)
+					String sMethodSetDN = Node.getAttribute(iBaseXML, "methodset");
+					if (sMethodSetDN.indexOf(organization) != -1)
 					{
-						sOrgName = "organization";
+						sVersion = "organization";
 					}
 					else
 					{
-						sOrgName = "isv";
+						sVersion = "isv";
 					}
 				}
 				// Matches at any depth. Its children supply default values for the parameters, and
 				// 0 means no defaults.
 				int iDatasetParameters = Find.firstMatch(iBaseXML, "?<datasetparameters>");
 				xReportXML = createParameterXSDs(sMethodName, sMethod, sNamespace, sMethodSetName,
-						sOrgName, organization, user, iDatasetParameters, sReportNamespace);
+						sVersion, organization, user, iDatasetParameters, sReportNamespace);
 			}
 			finally
 			{
@@ -256,17 +256,17 @@ public class WSDLReader {
 				int[] aiElements = XPathHelper.selectNodes(iSchemaParameters, "./*/*/element");
 				if (aiElements.length > 0)
 				{
-					int iInclude = Node.createElementWithParentNS("import", null, iReturnSchema);
-					Node.setAttribute(iInclude, "namespace", sNamespace);
+					int iImport = Node.createElementWithParentNS("import", null, iReturnSchema);
+					Node.setAttribute(iImport, "namespace", sNamespace);
 					// For example, namespace "urn:r" and base name "Sales" give
 					// "urn:r/SalesParameters.xsd", the same file name passed to
 					// LDAPManager.createXSD.
-					Node.setAttribute(iInclude, "schemaLocation", sReportNamespace + "/"
+					Node.setAttribute(iImport, "schemaLocation", sReportNamespace + "/"
 							+ sBaseReportName + "Parameters.xsd");
-					int iTmpElement = Node.createElementWithParentNS("element", null, iReturnSchema);
-					Node.setAttribute(iTmpElement, "name", "datasetparameters");
+					int iDatasetElement = Node.createElementWithParentNS("element", null, iReturnSchema);
+					Node.setAttribute(iDatasetElement, "name", "datasetparameters");
 					int iComplexType = Node.createElementWithParentNS("complexType", null,
-							iTmpElement);
+							iDatasetElement);
 					int iSequence = Node.createElementWithParentNS("sequence", null, iComplexType);
 					for (int iElement : aiElements)
 					{
@@ -286,8 +286,8 @@ public class WSDLReader {
 								Node.setAttribute(iDuplicate, "default", sValue);
 							}
 							Node.appendToChildren(iDuplicate, iNewSchema);
-							int iTmpElem = Node.createElementWithParentNS("element", null, iSequence);
-							Node.setAttribute(iTmpElem, "ref", "dsreq:"
+							int iRefElement = Node.createElementWithParentNS("element", null, iSequence);
+							Node.setAttribute(iRefElement, "ref", "dsreq:"
 									+ Node.getAttribute(iDuplicate, "name"));
 						}
 					}
