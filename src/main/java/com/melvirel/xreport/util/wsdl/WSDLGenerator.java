@@ -197,10 +197,10 @@ public class WSDLGenerator
      * 
      * @param method The method name to use in the generated WSDL.
      * @param namespace The namespace to use in the generated WSDL.
-     * @param reportScheme The data set schema of the report.
+     * @param dataSetSchema The data set schema of the report.
      * @param reportParameters The report parameters.
      */
-    public WSDLGenerator(String method, String namespace, int reportScheme, int[] reportParameters)
+    public WSDLGenerator(String method, String namespace, int dataSetSchema, int[] reportParameters)
     {
         // All WSDL names derive from the method name. For example, "GetSales" gives
         // "GetSalesResponse", "GetSalesInput", "GetSalesOutput", "GetSalesPortType",
@@ -214,7 +214,7 @@ public class WSDLGenerator
         portTypeName = methodName + "PortType";
         operationName = methodName + "Operation";
         bindingName = methodName + "Binding";
-        dataSetSchema = reportScheme;
+        this.dataSetSchema = dataSetSchema;
         this.reportParameters = reportParameters;
     }
     
