@@ -17,13 +17,13 @@ public class BASE64Util
     /**
      * Returns a file content encoded in BASE64 format.
      *
-     * @param   fImage  The file, whose content must be encoded as a BASE64 string
+     * @param   fFile   The file, whose content must be encoded as a BASE64 string
      *
      * @return  The encoded string.
      *
      * @throws  MelvirelException  In case of exceptions.
      */
-    public static String getEncodedFileContent(File fImage)
+    public static String getEncodedFileContent(File fFile)
                                         throws MelvirelException
     {
         // The MIME encoder breaks the output into lines, so the returned string contains line breaks
@@ -35,7 +35,7 @@ public class BASE64Util
         {
             // Any failure, including a missing or unreadable file, is wrapped in a
             // MelvirelException. The finally block still closes the stream.
-            fIn = new FileInputStream(fImage);
+            fIn = new FileInputStream(fFile);
             baosReturn.write(Base64.getMimeEncoder().encode(fIn.readAllBytes()));
         }
         catch (Exception e)
