@@ -1,5 +1,6 @@
 package com.melvirel.xreport.soap;
 
+import com.melvirel.xreport.CustomParameters;
 import com.melvirel.xreport.connection.MelvirelConnection;
 import com.melvirel.xreport.connection.IMelvirelConnectionMap;
 import com.eibus.soap.SOAPTransaction;
@@ -50,7 +51,7 @@ public class MelvirelBackendConnectionMap implements IMelvirelConnectionMap
 	@Override
 	public MelvirelConnection getConnectionByParameters(HashMap<?, ?> paramMap) throws JRException
 	{
-		Object txnObj = paramMap.get("MELVIREL_TRANSACTION");
+		Object txnObj = paramMap.get(CustomParameters.PARAM_MELVIREL_TRANSACTION);
 
 		// The report parameter may arrive as the raw transaction or wrapped in a fill parameter,
 		// so it is unwrapped first.

@@ -2,6 +2,7 @@ package com.melvirel.xreport.soap;
 
 import com.melvirel.coe.util.xml.dom.NiceDOMWriter;
 import com.melvirel.coe.util.xml.nom.XPathHelper;
+import com.melvirel.xreport.CustomParameters;
 import com.melvirel.xreport.connection.MelvirelConnection;
 import com.melvirel.xreport.connection.MelvirelDataSourceProvider;
 import com.melvirel.xreport.connection.MelvirelReportQuery;
@@ -320,12 +321,12 @@ public class XReport extends XReportTransactionObject
         String userDN = getTransaction().getUser();
         
         m_hmGlobalParameters.put("ORGANIZATION_DN", organizationDN);
-        m_hmGlobalParameters.put("ORGANIZATION", DN.getDN (organizationDN).getRDN().getValue());
+        m_hmGlobalParameters.put(CustomParameters.PARAM_ORGANIZATION, DN.getDN (organizationDN).getRDN().getValue());
         m_hmGlobalParameters.put("USER_DN", userDN);
-        m_hmGlobalParameters.put("USER", DN.getDN (userDN).getRDN ().getValue ());
+        m_hmGlobalParameters.put(CustomParameters.PARAM_USER, DN.getDN (userDN).getRDN ().getValue ());
 
         // Set the SOAP transaction
-        m_hmGlobalParameters.put ("MELVIREL_TRANSACTION", getTransaction ().getSOAPTransaction ());
+        m_hmGlobalParameters.put (CustomParameters.PARAM_MELVIREL_TRANSACTION, getTransaction ().getSOAPTransaction ());
         
         // Create a connection that can be used by this report. Do this here so we are reasonably
         // sure that the connection is present in all cases and in the correct thread.
@@ -793,7 +794,7 @@ public class XReport extends XReportTransactionObject
                 // used to configure the methoddef on the fly.
                 LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 
-                datasourceParameters.put("MELVIREL_DATASET_PARAMETERS", parameters);
+                datasourceParameters.put(CustomParameters.PARAM_MELVIREL_DATASET_PARAMETERS, parameters);
 
                 // Parse the query so we can find all possible parameters that can be used in
                 // the query.

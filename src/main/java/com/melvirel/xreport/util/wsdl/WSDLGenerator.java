@@ -1,5 +1,6 @@
 package com.melvirel.xreport.util.wsdl;
 
+import com.melvirel.xreport.CustomParameters;
 import com.melvirel.xreport.exception.XReportException;
 import com.melvirel.xreport.localization.LogMessages;
 import com.eibus.xml.nom.Document;
@@ -427,7 +428,7 @@ public class WSDLGenerator
                 String pName = Node.getAttribute(reportParameters[i], "name");
                 
                 // ORGANIZATION and USER are left out of the parameter list.
-                if (!pName.equals("ORGANIZATION") && !pName.equals("USER"))
+                if (!pName.equals(CustomParameters.PARAM_ORGANIZATION) && !pName.equals(CustomParameters.PARAM_USER))
                 {
                     int parameterElement = Node.createElement("xsd:element", xsdSequence);
                     Node.setAttribute(parameterElement, "name", "parameter");
