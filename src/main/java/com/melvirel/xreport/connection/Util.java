@@ -49,11 +49,11 @@ public class Util
         {
             return "java.lang.Float";
         }
-        if (type.equals("java.lang.BigDecimal") || type.equals("decimal"))
+        if (type.equals("java.math.BigDecimal") || type.equals("decimal"))
         {
             return "java.math.BigDecimal";
         }
-        if (type.equals("java.lang.Date") || type.equals("dateTime"))
+        if (type.equals("java.util.Date") || type.equals("dateTime"))
         {
             return "java.util.Date";
         }
